@@ -4,7 +4,6 @@ import COM.AldeNo.Common.ftAppLogic;
 import COM.AldeNo.Common.ftDBTable;
 import COM.AldeNo.Interfaces.FTValList;
 import COM.AldeNo.Interfaces.IDBResult;
-import COM.AldeNo.Interfaces.Utilities;
 import COM.AldeNo.Sql.ColumnConstraint;
 import COM.AldeNo.Sql.ColumnDefinition;
 import COM.AldeNo.Util.ftCrypto;
@@ -461,7 +460,7 @@ public class SystemSatellite extends ftDBTable
 		Satellite si;
 		for(int i = 0; i < numHosts; i++) {
 			String theHost = stH.nextToken();
-			if (Utilities.goodString(theHost)) {
+			if (ftUtil.goodString(theHost)) {
 				if (!theHost.endsWith("/")) theHost += "/servlet/";
 			}
 			try {
