@@ -81,7 +81,7 @@ public class URLRewriteFilter implements Filter{
                     RequestDispatcher requestDispatcher = request
                             .getRequestDispatcher("/Sites?lookuppage="
                                     + lookuppage + "&lookuphost=" + lookupHost
-                                    .toString() +"&"+ httpRequest.getQueryString());
+                                    .toString() +"&"+ StringUtils.defaultString(httpRequest.getQueryString()));
                     requestDispatcher.forward(request, response);
                     // The first matching prefix wins, and the chain is not called after a forward.
                     return;
