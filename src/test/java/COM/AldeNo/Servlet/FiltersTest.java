@@ -7,37 +7,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The web app as deployed, with the stand-in page servlet, on a free port. */
 public class FiltersTest {
-    private static Server server;
-    private static String base;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        server = new Server(0);
-        WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-        webapp.setOverrideDescriptor("stubs/override-web.xml");
-        webapp.setParentLoaderPriority(true);
-        server.setHandler(webapp);
-        server.start();
-        base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
     /** Status, Location and body of the answer. */
     private static String[] request(String method, String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(WebApp.base() + path).openConnection();
         connection.setRequestMethod(method);
         connection.setInstanceFollowRedirects(false);
         int status = connection.getResponseCode();
