@@ -59,6 +59,36 @@ public abstract class ftDBTable
         return name;
     }
 
+    /** Hook: whether the table's rows come from a seed directory. */
+    protected boolean seedir()
+    {
+        return false;
+    }
+
+    /** Hook: whether this is one of the system's own tables. */
+    public boolean systemt()
+    {
+        return false;
+    }
+
+    /** Hook: the name of the key column. */
+    public String getKey()
+    {
+        return null;
+    }
+
+    /** Hook: whether new rows get their key from the application. */
+    public boolean autoKey()
+    {
+        return false;
+    }
+
+    /** Hook: brings an existing table up to date; true when it is. */
+    public boolean updateDB()
+    {
+        return true;
+    }
+
     /** Adds a column that the table writes and keeps on recreate; a size of -1 leaves it to the database. */
     protected void addColName(String col, int size)
     {
