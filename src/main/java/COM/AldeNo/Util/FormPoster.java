@@ -116,8 +116,9 @@ public class FormPoster
             String sCookie = connection.getHeaderField( "Set-Cookie" );
             if( sCookie != null )
                 m_sCookie = sCookie.split( ";" )[ 0 ];
-            if( connection.getHeaderField( "X-CSRF-Token" ) != null )
-                m_sToken = connection.getHeaderField( "X-CSRF-Token" );
+            String sToken = connection.getHeaderField( "X-CSRF-Token" );
+            if( sToken != null )
+                m_sToken = sToken;
             InputStream in = iStatus < 400 ? connection.getInputStream() : connection.getErrorStream();
             String sText = in == null ? "" : new String( in.readAllBytes(), StandardCharsets.UTF_8 );
             m_sResponse = iStatus / 100 == 2 ? sText : null;
