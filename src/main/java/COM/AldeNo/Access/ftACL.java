@@ -210,7 +210,7 @@ public abstract class ftACL extends ftDBTable {
             for (Iterator it = list.iterator(); it.hasNext();) {
                 bf.append("\n ").append(it.next());
             }
-            log_auth.debug(bf);
+            log_auth.warn(bf);
         }
         if (rsCacheOverInCache) {
             if (null == aclCache && cachesize > 0) {

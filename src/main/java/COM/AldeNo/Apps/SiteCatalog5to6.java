@@ -165,6 +165,9 @@ public final class SiteCatalog5to6 {
 		for(int i=0; i<numRowsToConvert; i++) {
 			Version5Row v5Row = new Version5Row(v5TD, i);
 			Version6Row v6Row = v5Row.convert();
+			if (v6Row == null) {
+				throw new ConversionException("Failure upgrading SiteCatalog row " + i);
+			}
 			v6Row.toTableRow(v6TD, i);
 		}
 
@@ -245,7 +248,7 @@ public final class SiteCatalog5to6 {
 				v6res2 = ftUtil.stringFromMap(m, false);
 
 				// cached page without explicit PageCriteria: use all argument names from both ResArgs
-				if (v6pc == null && this.cacheinfo != null && this.cacheinfo.startsWith("true")) {
+				if (v6pc == null && this.cacheinfo != null && (this.cacheinfo.startsWith("true") || this.cacheinfo.startsWith("*"))) {
 					m.clear();
 					ftUtil.seedTo(v6res1, m, false);
 					ftUtil.seedTo(v6res2, m, false);

@@ -158,14 +158,14 @@ public class SystemSatellite extends ftDBTable
 			// An empty table leaves nothing to upgrade.
 			if (rs == null || !rs.HasData()) return;
 			do{
+					String idDb = rs.GetColumnValueString(id_field);
 					String usernameDb = rs.GetColumnValueString("username");
 					String passwordDb = rs.GetColumnValueString("password");
 					if (passwordDb != null) {
 						String passwordDbDecrypted = decrypt(passwordDb);
 						FTValList input = new FTValList();
 						input.setValString("password", passwordDbDecrypted);
-						// Rows are matched by username, not by id.
-						boolean modified = updateRow(condition("username", usernameDb, false), input, "updaterow");
+						boolean modified = updateRow(condition(id_field, idDb, false), input, "updaterow");
 						if (!modified) {
 							if (log.isTraceEnabled()) {
 								log.trace("user=" + usernameDb + " password not modified even though there is override requested.");
@@ -460,6 +460,8 @@ public class SystemSatellite extends ftDBTable
 		Satellite si;
 		for(int i = 0; i < numHosts; i++) {
 			String theHost = stH.nextToken();
+			String theUser = stU.nextToken();
+			String thePassword = stP.nextToken();
 			if (ftUtil.goodString(theHost)) {
 				if (!theHost.endsWith("/")) theHost += "/servlet/";
 			}
@@ -469,7 +471,7 @@ public class SystemSatellite extends ftDBTable
 				log.error("Malformed URL in Satellite registration: Unable to migrate URL information for host "+theHost+". Manual data migration required.");
 				continue;
 			}
-			si = new Satellite(app.genID(), url, stU.nextToken(), stP.nextToken());
+			si = new Satellite(app.genID(), url, theUser, thePassword);
 			if (add(si)) {
 				log.debug("Successfully migrated Satellite Server information for " + theHost + ".");
 			} else {

@@ -3,6 +3,7 @@ package COM.AldeNo.Servlet;
 import com.fatwire.cache.WebReference;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,8 +81,8 @@ public class URLRewriteFilter implements Filter{
                 if (StringUtils.isNotEmpty(lookuppage)) {
                     RequestDispatcher requestDispatcher = request
                             .getRequestDispatcher("/Sites?lookuppage="
-                                    + lookuppage + "&lookuphost=" + lookupHost
-                                    .toString() +"&"+ StringUtils.defaultString(httpRequest.getQueryString()));
+                                    + URLEncoder.encode(lookuppage, "UTF-8") + "&lookuphost=" + URLEncoder.encode(lookupHost
+                                    .toString(), "UTF-8") +"&"+ StringUtils.defaultString(httpRequest.getQueryString()));
                     requestDispatcher.forward(request, response);
                     // The first matching prefix wins, and the chain is not called after a forward.
                     return;

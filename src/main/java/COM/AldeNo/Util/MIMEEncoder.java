@@ -271,7 +271,7 @@ public class MIMEEncoder {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(b, 0, b.length);
         /* Use foo.gif as the bogus name. */
-        writeFileHeader(sParam, "foo.gif", "foo.gif", baos);
+        writeFileHeader(sParam, "foo.gif", getMIMEType("foo.gif"), baos);
     }
 
 	/*

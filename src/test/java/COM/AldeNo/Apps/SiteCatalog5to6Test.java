@@ -72,5 +72,6 @@ public class SiteCatalog5to6Test
         assertEquals( "false", SiteCatalog5to6.normalizeCacheInfoString( props, "unknownword,~30" ) );
         assertEquals( "*,@2020-01-31 10:00:00", SiteCatalog5to6.normalizeCacheInfoString( props, "*,@2020-01-31 10:00:00" ) );
         assertEquals( "true,*", SiteCatalog5to6.normalizeCacheInfoString( props, "true,@2020-02-31 10:00:00" ) );
+        assertEquals( "x", new SiteCatalog5to6().constructVersion5Row( "P", "P/E", "live", "x=1", "", "*,~30", "" ).convert().getPagecriteria() );
     }
 }

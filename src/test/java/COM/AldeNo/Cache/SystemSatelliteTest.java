@@ -91,6 +91,9 @@ public class SystemSatelliteTest
 			"cs.satellitepassword", ftCrypto.encrypt("secret"), "hidden.encrypted", "true"));
 		satellites.createTable(new ArrayList());
 		assertEquals("secret", ((Satellite) satellites.get().iterator().next()).password);
+		satellites = new SystemSatellite(TestApps.app(cacheKind, "cs.satellitehosts", "nohost,http://h2", "cs.satelliteusers", "u1,u2", "cs.satellitepassword", "p1,p2"));
+		satellites.createTable(new ArrayList());
+		assertEquals("u2", ((Satellite) satellites.get().iterator().next()).username);
 	}
 
 	@Test
@@ -100,11 +103,13 @@ public class SystemSatelliteTest
 		SystemSatellite satellites = new SystemSatellite(app);
 		satellites.createTable(new ArrayList());
 		app.getConnection().createStatement().execute("INSERT INTO SystemSatellite (id, protocol, host, port, username, password) VALUES (7, 'http', 'h', 80, 'u', 'plain')");
+		app.getConnection().createStatement().execute("INSERT INTO SystemSatellite (id, protocol, host, port, username, password) VALUES (8, 'http', 'h2', 80, 'u', 'other')");
 		assertEquals("plain", storedPassword(satellites, "7"));
 		assertTrue(satellites.updateDB());
 		String stored = storedPassword(satellites, "7");
 		assertNotEquals("plain", stored);
 		assertEquals("plain", ftCrypto.decrypt(stored));
+		assertEquals("other", ftCrypto.decrypt(storedPassword(satellites, "8")));
 	}
 
 	@Test

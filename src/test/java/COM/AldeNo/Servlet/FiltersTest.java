@@ -27,6 +27,7 @@ public class FiltersTest {
         assertEquals("200", answer[0]);
         assertTrue(answer[2], answer[2].startsWith("GET /page?pagename=Home&x=a+b&d=desktop&lookuppage=/en/home&lookuphost=http://localhost:"));
         assertEquals("404", request("GET", "/fr/unknown")[0]);
+        assertEquals("404", request("GET", "/en/home&x=1")[0]);
         assertEquals("GET /other?a=1", request("GET", "/other?a=1")[2]);
         assertEquals("GET /en", request("GET", "/en")[2]);
     }
@@ -55,7 +56,7 @@ public class FiltersTest {
 
     @Test
     public void postsAndPlainQueriesPassThrough() throws Exception {
-        assertTrue(request("POST", "/en/home?x=1")[2].startsWith("POST /Sites?lookuppage=/en/home&lookuphost=http://localhost:"));
+        assertTrue(request("POST", "/en/home?x=1")[2].startsWith("POST /Sites?lookuppage=%2Fen%2Fhome&lookuphost=http%3A%2F%2Flocalhost%3A"));
         assertEquals("GET /Sites?pagename=Home", request("GET", "/Sites?pagename=Home")[2]);
     }
 }

@@ -80,6 +80,7 @@ public class UtilTest
         encoder.setCharacterEncoding( "UTF-8" );
         encoder.addParam( "name", "v\u00e4lue" );
         encoder.addFile( "upload", "a.txt", "hello".getBytes( StandardCharsets.UTF_8 ) );
+        encoder.addBLOB( "blob", new byte[] { 1 } );
         encoder.addParam( "after", "x" );
         encoder.commit();
         encoder.addParam( "dropped", "y" );
@@ -98,13 +99,14 @@ public class UtilTest
         assertTrue( header, header.endsWith( "Content-Length: " + body.size() + "\r\n\r\n" ) );
 
         MimeMultipart multipart = new MimeMultipart( new ByteArrayDataSource( body.toByteArray(), "multipart/form-data; boundary=" + MIMEEncoder._sBoundaryMarker ) );
-        assertEquals( 3, multipart.getCount() );
+        assertEquals( 4, multipart.getCount() );
         assertEquals( "v\u00e4lue", new String( multipart.getBodyPart( 0 ).getInputStream().readAllBytes(), StandardCharsets.UTF_8 ) );
         BodyPart file = multipart.getBodyPart( 1 );
         assertEquals( "a.txt", file.getFileName() );
         assertEquals( "text/plain", file.getContentType() );
         assertEquals( "hello", new String( file.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ) );
-        assertEquals( "form-data; name=\"after\"", multipart.getBodyPart( 2 ).getHeader( "Content-Disposition" )[ 0 ] );
+        assertEquals( "image/gif", multipart.getBodyPart( 2 ).getContentType() );
+        assertEquals( "form-data; name=\"after\"", multipart.getBodyPart( 3 ).getHeader( "Content-Disposition" )[ 0 ] );
 
         assertEquals( "image/jpeg", MIMEEncoder.getMIMEType( "a.JPG" ) );
         assertEquals( "application/octet-stream", MIMEEncoder.getMIMEType( "noextension" ) );
