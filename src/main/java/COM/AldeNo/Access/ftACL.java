@@ -193,7 +193,7 @@ public abstract class ftACL extends ftDBTable {
             log_auth.error(e.getMessage(), e);
         }
 
-        List allacls = (ArrayList) ftUtil.arguments(new ArrayList(), vallist, ",");
+        List allacls = ftUtil.arguments(new ArrayList(), vallist, ",");
         if (allacls.isEmpty()) {
             return null;
         }
@@ -249,7 +249,7 @@ public abstract class ftACL extends ftDBTable {
      * Determines if two sets have any element in common.
      * 
      * @param tblhash keys are the ACL names
-     * @param userhash keys are the ACL names, values are the int prvileges -- we ignore them, just checking the keys.
+     * @param userhash keys are the ACL names, values are the int privileges -- we ignore them, just checking the keys.
      * @return true if any key of tblhash is also a key of userhash
      */
     public boolean hasMatch(Map tblhash, Map userhash) {

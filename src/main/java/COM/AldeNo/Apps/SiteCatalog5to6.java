@@ -192,8 +192,7 @@ public final class SiteCatalog5to6 {
 	}
 
 	public final Version5Row constructVersion5Row(String pagename, String rootelement, String status, String res1, String res2, String cacheinfo, String acl) {
-		Version5Row v5 = new SiteCatalog5to6.Version5Row(pagename, rootelement, status, res1, res2, cacheinfo, acl);
-		return v5;
+		return new Version5Row(pagename, rootelement, status, res1, res2, cacheinfo, acl);
 	}
 
 	public final class Version5Row {

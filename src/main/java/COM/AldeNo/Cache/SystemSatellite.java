@@ -234,7 +234,7 @@ public class SystemSatellite extends ftDBTable
 		rowData.setValString(description_field, migratedData);
 		rowData.setValString(protocol_field, sat.protocol);
 		rowData.setValString(host_field, sat.host);
-		rowData.setValString(port_field, new Integer(sat.port).toString());
+		rowData.setValString(port_field, Integer.toString(sat.port));
 		rowData.setValString(username_field, sat.username);
 		rowData.setValString(password_field, sat.password);
 		rowData.setValString(satelliteservletpath_field, sat.satelliteservletpath);

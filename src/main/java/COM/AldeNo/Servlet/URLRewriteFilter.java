@@ -53,7 +53,7 @@ public class URLRewriteFilter implements Filter{
     public void doFilter(ServletRequest request, ServletResponse response,
             FilterChain filterChain) throws IOException, ServletException {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
-        String requestURL = httpRequest.getRequestURI().toString();
+        String requestURL = httpRequest.getRequestURI();
         if (logger.isDebugEnabled()) {
             logger.debug("requestURL: " + requestURL);
         }

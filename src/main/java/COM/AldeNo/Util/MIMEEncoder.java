@@ -54,7 +54,7 @@ public class MIMEEncoder {
 
 	final static String _sBoundary = "boundary=";
 
-	final static String _sQuote = new String(ftUtil.quote);
+	final static String _sQuote = ftUtil.quote;
 
 	final static String _sEncoding = ";charset=";
 
@@ -384,8 +384,7 @@ public class MIMEEncoder {
 
 	public void repackageContent(Object sis, int nLength, DataOutputStream os) {
 		try {
-			sisIndirection stupid = new sisIndirection();
-			stupid.repackageContent(sis, nLength, os);
+			new sisIndirection().repackageContent(sis, nLength, os);
 		} catch (NoClassDefFoundError e) {
 		}
 	}
