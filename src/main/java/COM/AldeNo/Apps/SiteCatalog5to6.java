@@ -174,9 +174,9 @@ public final class SiteCatalog5to6 {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
 		int[] rowsToExport = null;
-		boolean bbRowSummary = false;
+		boolean bRowSummary = false;
 		try {
-			v6TD.exportHTML(rowsToExport, dbType, bbRowSummary, pw);
+			v6TD.exportHTML(rowsToExport, dbType, bRowSummary, pw);
 		} catch (IOException ioe) {
 			String s = "Failure converting v6 TableData to string: " + ioe.toString();
 			log.error(s);

@@ -73,7 +73,7 @@ public class SystemSatellite extends ftDBTable
 	private static ftTimedHashtable satinfohash = null;
 	/**
 	 * Satellite data lives either in this linked cache or in satinfohash, chosen by
-	 * rsCacheInInCache. Both are static, so all instances share them, and ensureMemCache creates
+	 * rsCacheOverInCache. Both are static, so all instances share them, and ensureMemCache creates
 	 * them lazily.
 	 */
 	private static LinkedCache satelliteCache;
@@ -106,7 +106,7 @@ public class SystemSatellite extends ftDBTable
 	 * Whether satellite information is kept in the linked cache instead of the
 	 * timed hashtable.
 	 */
-	private boolean rsCacheInInCache;
+	private boolean rsCacheOverInCache;
 
 
 	/**
@@ -142,7 +142,7 @@ public class SystemSatellite extends ftDBTable
 
 		// Only the exact value "false" selects the timed hashtable. A missing property or any
 		// other value selects the linked cache.
-		rsCacheInInCache = !"false".equals(app.getProperty(ftMessage.rsCacheOverInCache));
+		rsCacheOverInCache = !"false".equals(app.getProperty(ftMessage.rsCacheOverInCache));
 	}
 	
 	public boolean updateDB() {
@@ -246,7 +246,7 @@ public class SystemSatellite extends ftDBTable
 	}
 
 	private void ensureMemCache(){
-		if(rsCacheInInCache){
+		if(rsCacheOverInCache){
 			if(null == satelliteCache){
 				getCacheAbs();
 				getCacheSync();
@@ -283,7 +283,7 @@ public class SystemSatellite extends ftDBTable
 	 * @return a set of all satellite server information
 	 */
 	Set get() {
-		if(rsCacheInInCache){
+		if(rsCacheOverInCache){
 			return _populate();
 		}
 		// The full id list is cached in the same cache as the individual satellites, under its own
@@ -366,7 +366,7 @@ public class SystemSatellite extends ftDBTable
 	
 	public Satellite get(String sId)
 	{
-	    if (rsCacheInInCache) {
+	    if (rsCacheOverInCache) {
 			return _getSatellite(sId);
 		}
 		String sKey = dsnKey(sId);

@@ -37,13 +37,13 @@ public class WebReferenceFilter implements Filter {
     private static final String LOOKUPHOST = "lookuphost";
     private static final String LOOKUPPAGE = "lookuppage";
     private static final String DEVICE = "d";
-    private static final String WebReference = "webreference.xml";
+    private static final String WEBREFERENCE_XML = "webreference.xml";
     private static final Pattern pattern = Pattern.compile("\\s");
     /**
      * Built once when the class loads, reading webreference.xml from the classpath. A failure here
      * fails loading of the class.
      */
-    private static BeanFactory beanFactory = new XmlBeanFactory(new ClassPathResource(WebReference));
+    private static BeanFactory beanFactory = new XmlBeanFactory(new ClassPathResource(WEBREFERENCE_XML));
     private static final Log logger = LogFactory.getLog("oracle.fatwire.sites.webreference");
     private Resolver resolver;
 
